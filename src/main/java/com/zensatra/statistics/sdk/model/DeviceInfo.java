@@ -39,8 +39,8 @@ public class DeviceInfo {
     private long firstInstallTime;
     private long lastUpdateTime;
 
-    private String currentNetworkType;
-    private boolean isNetWorkChanged = false;
+    private volatile String currentNetworkType;
+    private volatile boolean isNetWorkChanged = false;
     /**
      * Instances come only from getInstance. The order matters here. mHasPermission must be set
      * before setupDeviceInfo, because getNetworkType reads it. The install and update times must
