@@ -250,8 +250,7 @@ public class DeviceInfo {
             if (telephonyManager != null) {
                 // getDataNetworkType is used only when READ_PHONE_STATE is granted. Without it,
                 // getNetworkType is used. If either call throws, networkType stays 0 (unknown).
-                if (Build.VERSION.SDK_INT >= 30
-                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         && checkHasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                     networkType = telephonyManager.getDataNetworkType();
                 } else {
@@ -275,7 +274,7 @@ public class DeviceInfo {
             case TelephonyManager.NETWORK_TYPE_CDMA://CDMA
             case TelephonyManager.NETWORK_TYPE_1xRTT://1xRTT
             case TelephonyManager.NETWORK_TYPE_IDEN://IDEN
-            case 16://GSM
+            case TelephonyManager.NETWORK_TYPE_GSM://GSM
                 //2G
                 return "2G";
             case TelephonyManager.NETWORK_TYPE_UMTS://UMTS
@@ -287,15 +286,15 @@ public class DeviceInfo {
             case TelephonyManager.NETWORK_TYPE_EVDO_B://EVDO_B
             case TelephonyManager.NETWORK_TYPE_EHRPD://EHRPD
             case TelephonyManager.NETWORK_TYPE_HSPAP://HSPAP
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA://TD_SCDMA
                 //3G
                 return "3G";
             case TelephonyManager.NETWORK_TYPE_LTE://LTE
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN://IWLAN
             case 19:
                 //4G
                 return "4G";
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR://NR
                 //NR
                 return "5G";
             // Anything unmatched, including unknown (0), maps to "NULL".
