@@ -40,7 +40,7 @@ public class DeviceInfo {
     private long lastUpdateTime;
 
     private volatile String currentNetworkType;
-    private volatile boolean isNetWorkChanged = false;
+    private volatile boolean isNetworkChanged = false;
     /**
      * Instances come only from getInstance. The order matters here. mHasPermission must be set
      * before setupDeviceInfo, because getNetworkType reads it. The install and update times must
@@ -80,12 +80,6 @@ public class DeviceInfo {
             contextCompatClass = Class.forName("androidx.core.content.ContextCompat");
         } catch (Exception ignored) {
         }
-        if (contextCompatClass == null) {
-            try {
-                contextCompatClass = Class.forName("androidx.core.content.ContextCompat");
-            } catch (Exception ignored) {
-            }
-        }
         // When ContextCompat is not on the classpath, the permission is treated as granted.
         if (contextCompatClass == null) {
             return true;
@@ -122,9 +116,9 @@ public class DeviceInfo {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // An exact match on the SIM operator code wins. Otherwise the name reported by the SIM
             // is used. The result is "" when neither is available or the telephony call throws.
-            String networkOperator = manager.getSimOperator();
-            if (!TextUtils.isEmpty(networkOperator) && carrierNameMap.containsKey(networkOperator)) {
-                return carrierNameMap.get(networkOperator);
+            String simOperator = manager.getSimOperator();
+            if (!TextUtils.isEmpty(simOperator) && carrierNameMap.containsKey(simOperator)) {
+                return carrierNameMap.get(simOperator);
             }
 
             String simOperatorName = manager.getSimOperatorName();
@@ -183,18 +177,17 @@ public class DeviceInfo {
      * rotation 2，手机倒置为2
      * rotation 3，手机逆时针旋转90度为3，宽高相反
      */
-    private static int getNaturalHeight(int rotation, int displayHeight, int displayWidth) {
+    private static int getNaturalHeight(int rotation, int displayWidth, int displayHeight) {
         // Rotation 0 or 180 keeps the reported order, and 90 or 270 swaps width and height.
-        return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? displayWidth : displayHeight;
+        return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? displayHeight : displayWidth;
     }
 
-    private static int getNaturalWidth(int rotation, int displayHeight, int displayWidth) {
-        return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? displayHeight : displayWidth;
+    private static int getNaturalWidth(int rotation, int displayWidth, int displayHeight) {
+        return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? displayWidth : displayHeight;
     }
 
     private String getSystemLanguage() {
         Locale locale = null;
-        String language;
         // On N and later, the user's first preferred locale is used. Only the language code is
         // returned, e.g. "zh".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -203,8 +196,7 @@ public class DeviceInfo {
         if (locale == null) {
             locale = Locale.getDefault();
         }
-        language = locale.getLanguage();
-        return language;
+        return locale.getLanguage();
     }
 
     private static Object sInstanceLock = new Object();
@@ -217,7 +209,7 @@ public class DeviceInfo {
                 @Override
                 public void onAvailable(Network network) {
                     currentNetworkType = getNetworkType();
-                    isNetWorkChanged = true;
+                    isNetworkChanged = true;
                     super.onAvailable(network);
                 }
 
@@ -236,7 +228,7 @@ public class DeviceInfo {
                 @Override
                 public void onChanged() {
                     currentNetworkType = getNetworkType();
-                    isNetWorkChanged = true;
+                    isNetworkChanged = true;
                 }
             });
             IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -376,12 +368,11 @@ public class DeviceInfo {
      * does not stick.
      */
     public String getCurrentNetworkType() {
-        if (isNetWorkChanged) {
+        if (isNetworkChanged) {
             if ("NULL".equals(currentNetworkType)) {
-                String str = getNetworkType();
-                if (!"NULL".equals(str)) {
-                    currentNetworkType = str;
-                    isNetWorkChanged = true;
+                String networkType = getNetworkType();
+                if (!"NULL".equals(networkType)) {
+                    currentNetworkType = networkType;
                 }
             }
         }
@@ -415,7 +406,7 @@ public class DeviceInfo {
             }
 
             //获取移动网络状态
-            TelephonyManager manager = (TelephonyManager) this.mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             return mobileNetworkType(mContext, manager, connectivityManager);
         } catch (Exception ignored) {
             return "NULL";
