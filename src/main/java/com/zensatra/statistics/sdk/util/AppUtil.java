@@ -45,10 +45,10 @@ public class AppUtil {
 					PackageManager.GET_SIGNATURES);
 			byte[] cert = info.signatures[0].toByteArray();
 			MessageDigest md = MessageDigest.getInstance("SHA1");
-			byte[] publicKey = md.digest(cert);
+			byte[] digest = md.digest(cert);
 			StringBuilder hexString = new StringBuilder();
-			for (byte aPublicKey : publicKey) {
-				String appendString = Integer.toHexString(0xFF & aPublicKey)
+			for (byte digestByte : digest) {
+				String appendString = Integer.toHexString(0xFF & digestByte)
 						.toUpperCase(Locale.US);
 				// Single hex digits are zero-padded so that each byte is always two characters.
 				if (appendString.length() == 1)
@@ -80,8 +80,7 @@ public class AppUtil {
 				while ((line = reader.readLine()) != null) {
 					jsonStringBuilder.append(line);
 				}
-				String jsonString = jsonStringBuilder.toString();
-				JSONObject jsonObject = new JSONObject(jsonString);
+				JSONObject jsonObject = new JSONObject(jsonStringBuilder.toString());
 				if (jsonObject.has(key)) {
 					return jsonObject.getString(key);
 				}
@@ -150,8 +149,7 @@ public class AppUtil {
 				while ((line = reader.readLine()) != null) {
 					jsonStringBuilder.append(line);
 				}
-				String str =  jsonStringBuilder.toString();
-				return conversionConfWithStr(context,str);
+				return conversionConfWithStr(context,jsonStringBuilder.toString());
 			}
 		} catch (IOException e) {
 			Utils.logD("Error reading or opening woobest_tf_conf.json - " + e.getMessage());
@@ -178,11 +176,11 @@ public class AppUtil {
 			return null;
 		}
 		String key = Utils.stringToMd5(shaStr.toLowerCase());
-		shaStr = AesUtil.decrypt(str,key);
-		if(Utils.isBlank(shaStr)){
+		String json = AesUtil.decrypt(str,key);
+		if(Utils.isBlank(json)){
 			return null;
 		}
-		return conversionConf(shaStr);
+		return conversionConf(json);
 	}
 	/**
 	 * Same as above, but with a caller-supplied key. A blank key returns null even when the
@@ -266,12 +264,12 @@ public class AppUtil {
 			if(jsonObject.has("products")){
 				JSONArray jsonArray1 = jsonObject.getJSONArray("products");
 				if(jsonArray1.length()>0){
-					ArrayList<Integer> effectList = new ArrayList<>();
+					ArrayList<Integer> productList = new ArrayList<>();
 					for(int i = 0;i<jsonArray1.length();i++){
 						int id = jsonArray1.getInt(i);
-						effectList.add(id);
+						productList.add(id);
 					}
-					ruleConfBean.setProducts(effectList);
+					ruleConfBean.setProducts(productList);
 				}
 			}
 			return ruleConfBean;
